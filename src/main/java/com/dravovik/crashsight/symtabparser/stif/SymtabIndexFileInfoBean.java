@@ -1,0 +1,51 @@
+/*
+ * Pairs a file name and output directory with a single header object and passes format, entry
+ * count and load-segment values straight into that header.
+ */
+package com.dravovik.crashsight.symtabparser.stif;
+
+import lombok.Data;
+
+@Data
+public class SymtabIndexFileInfoBean {
+    private String fileName = null;
+    private String outputDirName = null;
+    private SymtabIndexFileHeader header = new SymtabIndexFileHeader();
+    private int headerInfoLineCount = 0;
+
+    /**
+     * Each call resets minEntryStartAddress to Long.MAX_VALUE and maxEntryAddressSize to 0 on the
+     * shared header before returning it.
+     */
+    public SymtabIndexFileHeader getHeader() {
+        header.setMinEntryStartAddress(Long.MAX_VALUE);
+        header.setMaxEntryAddressSize(0);
+        header.setMaxEntryAddressSize(0);
+        return header;
+    }
+
+    /**
+     * Writes to the header field directly rather than through getHeader, so these setters never
+     * trigger that reset.
+     */
+    public void setFormat(int format) {
+        this.header.setFormat(format);
+    }
+
+    public void setSymtabEntryNum(long symtabEntryNum) {
+        this.header.setSymtabEntryNum(symtabEntryNum);
+    }
+
+    public void setPvaddr(long pvaddr) {
+        this.header.setLoadPvaddr(pvaddr);
+    }
+
+    public void setPoffset(long poffset) {
+        this.header.setLoadPoffset(poffset);
+    }
+
+    public void setPalign(long palign) {
+        this.header.setAlign(palign);
+    }
+
+}
