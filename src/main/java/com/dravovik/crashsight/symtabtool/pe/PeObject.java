@@ -101,8 +101,8 @@ public class PeObject {
       this.buffer = new ParseBuffer(bytes);
       this.pe = PE.parse(this.buffer);
       // appName is peName without its last extension, so in the PDB case it comes from the PDB's
-      // name. A name with no dot makes lastIndexOf return -1, and substring then throws.
-      this.appName = this.peName.substring(0, this.peName.lastIndexOf('.'));
+      // name. A name with no dot is taken whole.
+      this.appName = this.peName.contains(".") ? this.peName.substring(0, this.peName.lastIndexOf('.')) : this.peName;
       this.peFileName = peFileName;
       this.debugId = this.pe.getDebugId();
    }
@@ -401,14 +401,13 @@ public class PeObject {
    }
 
    private String peSymtabFileNameFormatter() {
-      // getParent() is null for a bare file name, which throws here. load() catches that and
-      // reports failure.
-      String directory = Paths.get(this.peFileName).getParent().toString();
+      // The absolute path has a parent even for a bare file name.
+      String directory = Paths.get(this.peFileName).toAbsolutePath().getParent().toString();
       if (this.useTempDir) {
          directory = System.getProperty("java.io.tmpdir");
       }
 
-      this.appName = this.peName.substring(0, this.peName.lastIndexOf('.'));
+      this.appName = this.peName.contains(".") ? this.peName.substring(0, this.peName.lastIndexOf('.')) : this.peName;
       // The name takes the form crashsightSymbol&<arch>&<URL-encoded app name>&<debug id>.sym,
       // placed next to the input file or in the JVM temp directory.
       String fileName = "crashsightSymbol";
