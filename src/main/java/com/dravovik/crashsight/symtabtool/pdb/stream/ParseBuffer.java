@@ -47,6 +47,14 @@ public class ParseBuffer {
         return buffer.getLong();
     }
 
+    // A NUL-terminated UTF-8 string; the position ends past the NUL.
+    public String readCString() {
+        int start = buffer.position();
+        while (buffer.get() != 0) {
+        }
+        return new String(buffer.array(), start, buffer.position() - 1 - start, StandardCharsets.UTF_8);
+    }
+
     public byte[] readBytes(int count) {
         byte[] bytes = new byte[count];
         buffer.get(bytes);

@@ -358,7 +358,7 @@ public class TypeDumper {
                 return new PFuncName(new Undecorated(sname), null);
             }
         } else {
-            Log.warn("Didn't manage to demangle $s", name);
+            Log.warn("Didn't manage to demangle %s", name);
             return new PFuncName(new Undecorated(name), null);
         }
     }

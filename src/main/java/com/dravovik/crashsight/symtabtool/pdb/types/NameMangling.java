@@ -1,0 +1,5 @@
+package com.dravovik.crashsight.symtabtool.pdb.types;
+
+public enum NameMangling {
+    Mangled
+}
