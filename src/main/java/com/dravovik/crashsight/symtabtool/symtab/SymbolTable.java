@@ -124,6 +124,7 @@ public class SymbolTable {
     public SymbolTable(boolean isMergeOptimized) {
         this.symbolNumber = 0;
         this.fileTable = new Vector<>();
+        SymbolTable.isMergeOptimized = isMergeOptimized;
     }
 
     /**
@@ -497,8 +498,8 @@ public class SymbolTable {
 
     /**
      * Removes the smallest head and counts it when it is at or above the floor, then advances that
-     * head's reader. It returns the symbol newly read from that reader, or null once the reader
-     * runs out. An empty map releases readers and deletes the runs.
+     * head's reader and returns the removed head. An empty map releases readers and deletes the
+     * runs.
      */
     private Symbol getNextSymbol() {
         if (mergMap.isEmpty()) {
@@ -520,12 +521,12 @@ public class SymbolTable {
         while (symbol != null) {
             if (!mergMap.containsKey(symbol)) {
                 mergMap.put(symbol, buffer);
-                return symbol;
+                break;
             }
             symbol = readFromFile(buffer);
         }
 
-        return null;
+        return entry.getKey();
     }
 
     /**
