@@ -4,11 +4,11 @@
 package com.dravovik.crashsight.symtabtool.common.goblin;
 
 import com.dravovik.crashsight.symtabtool.pdb.stream.ParseBuffer;
+import com.dravovik.crashsight.symtabtool.pe.header.Header;
 
 public class Goblin {
     private static final int DOS_MAGIC = 0x5a4d;         // "MZ"
     private static final long PE_MAGIC = 0x00004550L;    // "PE\0\0"
-    private static final int PE_POINTER_OFFSET = 0x3c;
 
     // A PE image starts with "MZ" and holds "PE\0\0" at the offset stored at 0x3c. The read
     // position is left where it was.
@@ -16,8 +16,8 @@ public class Goblin {
         int position = buffer.getPosition();
         boolean pe = false;
         buffer.seek(0);
-        if (buffer.size() >= PE_POINTER_OFFSET + 4 && buffer.readU16() == DOS_MAGIC) {
-            buffer.seek(PE_POINTER_OFFSET);
+        if (buffer.size() >= Header.PE_POINTER_OFFSET + 4 && buffer.readU16() == DOS_MAGIC) {
+            buffer.seek(Header.PE_POINTER_OFFSET);
             long peOffset = buffer.readU32();
             if (peOffset + 4 <= buffer.size()) {
                 buffer.seek(peOffset);

@@ -27,10 +27,6 @@ public class ParseBuffer {
         return buffer.limit();
     }
 
-    public int remaining() {
-        return buffer.remaining();
-    }
-
     public int readU8() {
         return buffer.get() & 0xff;
     }

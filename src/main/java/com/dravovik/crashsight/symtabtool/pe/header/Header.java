@@ -9,7 +9,8 @@ import lombok.Data;
 
 @Data
 public class Header {
-    private static final int PE_POINTER_OFFSET = 0x3c;
+    // where the DOS header keeps the file offset of the "PE\0\0" signature
+    public static final int PE_POINTER_OFFSET = 0x3c;
 
     private CoffHeader coffHeader;
     private OptionalHeader optionalHeader;
