@@ -8,6 +8,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.function.Supplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -41,7 +42,7 @@ class SymbolTableTest {
         table.add(symbol(0x10, "low"));
     }
 
-    private static void assertTwoRunsInOrder(java.util.function.Supplier<Symbol> next) {
+    private static void assertTwoRunsInOrder(Supplier<Symbol> next) {
         long[] head = {0x1000, 0x1008, 0x1010, 0x1018, 0x1020};
         for (long address : head) {
             assertEquals(address, next.get().getAddress());

@@ -9,7 +9,6 @@ import lombok.Data;
 
 @Data
 public class Variant {
-    private static final int LF_NUMERIC = 0x8000;
     private static final int LF_CHAR = 0x8000;
     private static final int LF_SHORT = 0x8001;
     private static final int LF_USHORT = 0x8002;
@@ -28,7 +27,8 @@ public class Variant {
 
     public static Variant parse(ParseBuffer buffer) {
         int leaf = buffer.readU16();
-        if (leaf < LF_NUMERIC) {
+        // the numeric leaf kinds start at LF_CHAR
+        if (leaf < LF_CHAR) {
             return new Variant(VariantEnum.U16, leaf);
         }
         switch (leaf) {
