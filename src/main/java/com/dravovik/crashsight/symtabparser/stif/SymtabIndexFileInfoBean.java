@@ -14,13 +14,15 @@ public class SymtabIndexFileInfoBean {
     private int headerInfoLineCount = 0;
 
     /**
-     * Each call resets minEntryStartAddress to Long.MAX_VALUE and maxEntryAddressSize to 0 on the
-     * shared header before returning it.
+     * The shared header starts with minEntryStartAddress at Long.MAX_VALUE and maxEntryAddressSize
+     * at 0, once, so values stored through getHeader stay.
      */
-    public SymtabIndexFileHeader getHeader() {
+    {
         header.setMinEntryStartAddress(Long.MAX_VALUE);
         header.setMaxEntryAddressSize(0);
-        header.setMaxEntryAddressSize(0);
+    }
+
+    public SymtabIndexFileHeader getHeader() {
         return header;
     }
 

@@ -56,8 +56,8 @@ public class PeObject {
 
    /**
     * For type "PDB", the last four characters of the path are cut off before adding ".exe" or
-    * ".dll". File.length() returns 0 for a missing file, so a missing file or an empty file makes
-    * the constructor return early with pe left null.
+    * ".dll". File.length() returns 0 for a missing file, so a missing file, an empty file or a read
+    * error makes the constructor return early with pe left null.
     */
    public PeObject(String peFileName, String type) {
       this.peName = Paths.get(peFileName).getFileName().toString();
@@ -84,18 +84,16 @@ public class PeObject {
 
       byte[] bytes = new byte[(int)length];
 
-      try {
-         FileInputStream input = new FileInputStream(file);
+      try (FileInputStream input = new FileInputStream(file)) {
          int read;
          // read may return fewer bytes than asked, so the loop advances offset until the array is
          // full or read returns -1 at end of stream.
          for(int offset = 0; offset < bytes.length && (read = input.read(bytes, offset, bytes.length - offset)) >= 0; offset += read) {
          }
-         input.close();
       } catch (IOException e) {
-         // The error is only printed, so parsing goes on over an array that may be only partly
-         // filled.
+         // A read error leaves pe null, as for a missing file, so load() fails.
          e.printStackTrace();
+         return;
       }
 
       this.buffer = new ParseBuffer(bytes);
@@ -331,9 +329,9 @@ public class PeObject {
       OptionalHeader optionalHeader = header.getOptionalHeader();
       long timeDateStamp = header.getCoffHeader().getTimeDateStamp();
       long sizeOfImage = optionalHeader.getWindowsFields().getSizeOfImage();
-      // Both values are written in hex with no padding and no separator. For example, timestamp
-      // 0x5f3a1b2c and size 0x1a000 give "5f3a1b2c1a000".
-      String value = String.format("%x%x", timeDateStamp, sizeOfImage);
+      // Both values are written in hex with no separator, the timestamp padded to eight digits. For
+      // example, timestamp 0x5f3a1b2c and size 0x1a000 give "5f3a1b2c1a000".
+      String value = String.format("%08x%x", timeDateStamp, sizeOfImage);
       return new CodeId(value);
    }
 
@@ -366,11 +364,11 @@ public class PeObject {
                   // This must run after getArch() has something to read, which is why cpu is set
                   // at the start of load.
                   this.symbolPath = this.peSymtabFileNameFormatter();
-                  BufferedWriter writer = FileHelper.openFileWriter(new File(this.symbolPath));
-                  this.display(writer);
-                  assert writer != null;
-                  writer.flush();
-                  writer.close();
+                  try (BufferedWriter writer = FileHelper.openFileWriter(new File(this.symbolPath))) {
+                     this.display(writer);
+                     assert writer != null;
+                     writer.flush();
+                  }
 
                   return true;
                }
@@ -384,7 +382,7 @@ public class PeObject {
 
    /**
     * Writes the MODULE line, then INFO CODE_ID only when a code id exists, then the CFI text.
-    * Write errors are logged but not rethrown, so load() still returns true.
+    * Write errors are rethrown, so load() logs them and returns false.
     */
    public void display(BufferedWriter writer) {
       try {
@@ -395,7 +393,7 @@ public class PeObject {
 
          writer.write(String.format("%s\n", this.stack));
       } catch (Exception e) {
-         Log.error(e);
+         throw new RuntimeException(e);
       }
 
    }

@@ -72,8 +72,9 @@ public class SymbolTable {
     private File symtabFile = null;
     private BufferedReader symtabFileReader = null;
     /**
-     * Reset to 0 when sort creates the output file, then rebuilt as the merge emits symbols at or
-     * above FLOOR_BORDER.
+     * Reset to 0 when sort creates the output file for the merge, or in lazy mode when
+     * initMergeFileOptimize starts it, then rebuilt as the merge emits symbols at or above
+     * FLOOR_BORDER.
      */
     private long symbolNumber;
     /**
@@ -220,8 +221,8 @@ public class SymbolTable {
         if (cacheToFile) {
             // 合并操作优化
             if (isMergeOptimized) {
-                // Pulls from the lazy merge; initMergeFileOptimize must have run after sort(),
-                // because getNextSymbol reads mergMap directly.
+                // Pulls from the lazy merge; initMergeFileOptimize must have run after sort(), or
+                // getNextSymbol finds no merge map and ends the merge.
                 return getNextSymbol();
             }
             // The first call opens the reader through rewind(), which also runs sort() when no
@@ -306,7 +307,11 @@ public class SymbolTable {
                 }
             }
 
-            // Opens a fresh reader positioned at the first line of the output file.
+            // Opens a fresh reader positioned at the first line of the output file, closing any
+            // earlier one.
+            if (symtabFileReader != null) {
+                FileHelper.closeFile(symtabFileReader);
+            }
             symtabFileReader = FileHelper.openFileReader(symtabFile);
             if (null == symtabFileReader) {
                 Log.error("SymbolTable: Failed to open symtab file！");
@@ -321,15 +326,18 @@ public class SymbolTable {
 
 
     /**
-     * Any earlier output file is queued as a run so the next merge includes it. The count restarts
-     * at 0 because the merge recounts what it emits, and the stale reader is closed.
+     * Any earlier output file is queued as a run so the next merge includes it. Outside lazy mode
+     * the count restarts at 0 because the merge recounts what it emits, and the stale reader is
+     * closed.
      */
     private void createSymtabFile() {
         if (symtabFile != null) {
             fileTable.add(symtabFile);
         }
 
-        symbolNumber = 0;
+        if (!isMergeOptimized) {
+            symbolNumber = 0;
+        }
         symtabFile = FileHelper.createTempFile(FILE_PREFIX, ".symtab");
         if (symtabFileReader != null) {
             FileHelper.closeFile(symtabFileReader);
@@ -485,6 +493,7 @@ public class SymbolTable {
         }
 
         mergMap = new TreeMap<Symbol, BufferedReader>(comparator);
+        symbolNumber = 0;
         if (!fillMergeMap(mergMap, brTable)) {
             Log.error("SymbolTable: Failed to initiate merge tree！");
             FileHelper.closeFiles(brTable);
@@ -498,11 +507,11 @@ public class SymbolTable {
 
     /**
      * Removes the smallest head and counts it when it is at or above the floor, then advances that
-     * head's reader and returns the removed head. An empty map releases readers and deletes the
-     * runs.
+     * head's reader and returns the removed head. A null or empty map releases readers, deletes
+     * the runs and returns null, so calls after the end stay harmless.
      */
     private Symbol getNextSymbol() {
-        if (mergMap.isEmpty()) {
+        if (mergMap == null || mergMap.isEmpty()) {
             cleanupMergeResources();
             return null;
         }
@@ -830,8 +839,8 @@ public class SymbolTable {
 
     /**
      * Appends the other table's buffer. With file caching on, it also copies the other table's
-     * output file line by line into a new run, so that table must have been sorted and not yet
-     * closed.
+     * output file, or in lazy mode each of its runs, line by line into a new run, so that table
+     * must have been sorted and not yet closed.
      */
     public boolean addAll(SymbolTable other) {
         if (other == null) {
@@ -850,34 +859,38 @@ public class SymbolTable {
                 return false;
             }
 
-            File newTableFile = FileHelper.createTempFile(FILE_PREFIX, null);
-            if (newTableFile == null) {
-                return false;
-            }
-            fileTable.add(newTableFile);
-
-            BufferedReader st = FileHelper.openFileReader(sourceFile);
-            if (st == null) {
-                Log.error("SymbolTable: Failed to open symtab file！");
-                return false;
-            }
-
-            BufferedWriter stw = FileHelper.openFileWriter(newTableFile);
-            if (stw == null) {
-                Log.error("SymbolTable: Failed to open symtab file！");
-                return false;
-            }
-
-            Symbol sy = readFromFile(st);
-            while (sy != null) {
-                if (!writeToFile(stw, sy)) {
+            // In lazy mode sort() leaves the other table's symbols in its runs and its output file
+            // empty, so the runs are copied instead.
+            for (File source : isMergeOptimized ? new ArrayList<>(other.fileTable) : List.of(sourceFile)) {
+                File newTableFile = FileHelper.createTempFile(FILE_PREFIX, null);
+                if (newTableFile == null) {
                     return false;
                 }
-                sy = readFromFile(st);
-            }
+                fileTable.add(newTableFile);
 
-            FileHelper.closeFile(st);
-            FileHelper.closeFile(stw);
+                BufferedReader st = FileHelper.openFileReader(source);
+                if (st == null) {
+                    Log.error("SymbolTable: Failed to open symtab file！");
+                    return false;
+                }
+
+                BufferedWriter stw = FileHelper.openFileWriter(newTableFile);
+                if (stw == null) {
+                    Log.error("SymbolTable: Failed to open symtab file！");
+                    return false;
+                }
+
+                Symbol sy = readFromFile(st);
+                while (sy != null) {
+                    if (!writeToFile(stw, sy)) {
+                        return false;
+                    }
+                    sy = readFromFile(st);
+                }
+
+                FileHelper.closeFile(st);
+                FileHelper.closeFile(stw);
+            }
         }
 
         // The count grows by the other table's size, whatever path was taken above.

@@ -3,7 +3,6 @@ package com.dravovik.crashsight.symtabparser.stif;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 class SymtabIndexFileHeaderTest {
 
@@ -41,25 +40,25 @@ class SymtabIndexFileHeaderTest {
     }
 
     @Test
-    void beanFillsItsHeaderAndGetHeaderResetsTheRange() {
+    void beanFillsItsHeaderAndKeepsTheStoredRange() {
         SymtabIndexFileInfoBean bean = new SymtabIndexFileInfoBean();
-        SymtabIndexFileHeader header = new SymtabIndexFileHeader();
-        header.setMinEntryStartAddress(0x1000);
-        header.setMaxEntryAddressSize(0x20);
-        bean.setHeader(header);
+        assertEquals(Long.MAX_VALUE, bean.getHeader().getMinEntryStartAddress());
+        bean.getHeader().setMinEntryStartAddress(0x1000);
+        bean.getHeader().setMaxEntryAddressSize(0x20);
         bean.setFormat(SymtabIndexFileHeader.FORMAT_64);
         bean.setSymtabEntryNum(7);
         bean.setPvaddr(0x10000);
         bean.setPoffset(0x200);
         bean.setPalign(0x1000);
+        bean.toString();
 
-        assertSame(header, bean.getHeader());
+        SymtabIndexFileHeader header = bean.getHeader();
         assertEquals(SymtabIndexFileHeader.FORMAT_64, header.getFormat());
         assertEquals(7, header.getSymtabEntryNum());
         assertEquals(0x10000, header.getLoadPvaddr());
         assertEquals(0x200, header.getLoadPoffset());
         assertEquals(0x1000, header.getAlign());
-        assertEquals(Long.MAX_VALUE, header.getMinEntryStartAddress());
-        assertEquals(0, header.getMaxEntryAddressSize());
+        assertEquals(0x1000, header.getMinEntryStartAddress());
+        assertEquals(0x20, header.getMaxEntryAddressSize());
     }
 }

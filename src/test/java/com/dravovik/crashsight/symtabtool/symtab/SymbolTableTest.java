@@ -101,8 +101,11 @@ class SymbolTableTest {
         SymbolTable lastTable = new SymbolTable(true);
         fillTwoRuns(lastTable);
         assertTrue(lastTable.sort());
+        // every stored symbol counts until the merge drops the repeat
+        assertEquals(SPILLING_COUNT + 2, lastTable.size());
         assertTrue(lastTable.initMergeFileOptimize());
         assertTwoRunsInOrder(lastTable::lastNext);
+        assertEquals(SPILLING_COUNT + 1, lastTable.size());
         lastTable.close();
 
         SymbolTable nextTable = new SymbolTable(true);
@@ -147,6 +150,18 @@ class SymbolTableTest {
         assertNull(table.next());
         source.close();
         table.close();
+
+        // lazy mode: the source's symbols are still in its runs
+        SymbolTable lazySource = new SymbolTable(true);
+        fillTwoRuns(lazySource);
+        assertTrue(lazySource.sort());
+        SymbolTable lazyTable = new SymbolTable(true);
+        assertTrue(lazyTable.addAll(lazySource));
+        assertTrue(lazyTable.sort());
+        assertTrue(lazyTable.initMergeFileOptimize());
+        assertTwoRunsInOrder(lazyTable::next);
+        lazySource.close();
+        lazyTable.close();
     }
 
     @Test

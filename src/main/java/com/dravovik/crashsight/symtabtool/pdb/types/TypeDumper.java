@@ -528,8 +528,9 @@ public class TypeDumper {
     /**
      * Appends the pointer sigils to the dumped pointee text, and an empty pointee dump gives an
      * empty string. The space between them is dropped only when the sigils do not start with const
-     * and either the pointee ends in * or & or flag bit 4 is set. By default 'int' with '*' gives
-     * 'int *', while 'char' with 'const**' keeps its space as 'char const**'.
+     * and either the pointee ends in * or & or flag bit 4 is clear, as for primitive pointers. By
+     * default 'int' with '*' gives 'int*', 'int *' under flag bit 4, while 'char' with 'const**'
+     * keeps its space as 'char const**'.
      */
     public String dumpOtherPtr(TypeData data, List<PtrAttributes> attrs) {
         String resp = dumpData(data);
@@ -541,7 +542,7 @@ public class TypeDumper {
         char tmp = resp.charAt(resp.length() - 1);
 
         String space = " ";
-        if (!ptr.startsWith("c") && (tmp == '*' || tmp == '&' || flags.intersects(4))) {
+        if (!ptr.startsWith("c") && (tmp == '*' || tmp == '&' || !flags.intersects(4))) {
             space = "";
         }
 

@@ -47,18 +47,18 @@ class TypeDumperTest {
         assertEquals("Point::get(int,char) const", text(dumper(1).dumpFunction("Point::get", GET)));
         assertEquals("int add(int, char)", text(dumper(2).dumpFunction("add", ADD)));
         assertEquals("char const *", dumper(4).dumpIndex(CONST_CHAR_PTR));
-        assertEquals("int&", dumper(4).dumpIndex(INT_REF));
-        assertEquals("Fwd *", dumper(8).dumpIndex(FWD_PTR));
+        assertEquals("int &", dumper(4).dumpIndex(INT_REF));
+        assertEquals("Fwd*", dumper(8).dumpIndex(FWD_PTR));
     }
 
     @Test
     void pointerTexts() throws Exception {
         TypeDumper dumper = dumper(0);
-        assertEquals("struct Fwd *", dumper.dumpIndex(FWD_PTR));
+        assertEquals("struct Fwd*", dumper.dumpIndex(FWD_PTR));
         assertEquals("char const*", dumper.dumpIndex(CONST_CHAR_PTR));
-        assertEquals("int[4] *", dumper.dumpIndex(ARRAY_PTR));
-        assertEquals("int ::*", dumper.dumpIndex(MEMBER_PTR));
-        assertEquals("int &", dumper.dumpIndex(INT_REF));
+        assertEquals("int[4]*", dumper.dumpIndex(ARRAY_PTR));
+        assertEquals("int::*", dumper.dumpIndex(MEMBER_PTR));
+        assertEquals("int&", dumper.dumpIndex(INT_REF));
     }
 
     @Test
