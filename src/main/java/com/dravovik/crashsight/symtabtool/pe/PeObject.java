@@ -113,8 +113,7 @@ public class PeObject {
       StringBuilder output = new StringBuilder();
       StringBuilder cfaRule = new StringBuilder();
       StringBuilder registerRules = new StringBuilder();
-      Stack codeStack = new Stack();
-      this.pe.getHeader().getOptionalHeader().getDataDirectories().getExceptionTable();
+      Stack<UnwindCode> codeStack = new Stack<>();
       Section[] sections = this.pe.sections;
       // A null result tells load() to fail for this image.
       if (this.pe.exceptionData == null) {
@@ -122,11 +121,7 @@ public class PeObject {
          return null;
       }
 
-      RuntimeFunction[] functions = this.pe.exceptionData.findFunctions(this.buffer);
-      int count = functions.length;
-
-      for(int index = 0; index < count; ++index) {
-         RuntimeFunction function = functions[index];
+      for(RuntimeFunction function : this.pe.exceptionData.findFunctions(this.buffer)) {
          // Entries that are all zero are skipped, and so are entries whose begin address is above
          // their end address.
          if ((function.beginAddr != 0L || function.endAddr != 0L || function.unwind_info_addr != 0L) && function.beginAddr <= function.endAddr) {
@@ -155,8 +150,7 @@ public class PeObject {
 
                UnwindInfo info = new UnwindInfo();
 
-               for(int sectionIndex = 0; sectionIndex < sections.length; ++sectionIndex) {
-                  Section section = sections[sectionIndex];
+               for(Section section : sections) {
                   if (section.is_in_section(current.unwind_info_addr, this.pe.fileAlignment)) {
                      // Raw data pointer rounded down to a 512-byte boundary.
                      long fileOffset = current.unwind_info_addr - section.virtualAddress + (section.pointerToRawData & -512L);
@@ -166,15 +160,14 @@ public class PeObject {
                }
 
                // If no section holds the address, or no codes were read, the chain stops here.
-               if (info == null || info.code_bytes == null) {
+               if (info.code_bytes == null) {
                   break;
                }
 
                int position = 0;
 
                while(position < info.code_bytes.length) {
-                  UnwindCode code;
-                  code = new UnwindCode();
+                  UnwindCode code = new UnwindCode();
                   // parse returns the next read position, since one code can take more than one
                   // slot of the code bytes.
                   position = code.parse(info.code_bytes, position, info.frame_register);
@@ -186,7 +179,7 @@ public class PeObject {
                   // Codes are stored with the last prolog step first, so popping replays the
                   // prolog from its start. For example, a first push of rbx moves cfaOffset from 8
                   // to 16 and gives the rule "rbx: .cfa 16 - ^".
-                  UnwindCode code = (UnwindCode)codeStack.peek();
+                  UnwindCode code = codeStack.peek();
                   switch(code.operation) {
                      case PushNonVolatile:
                         cfaOffset += 8;
@@ -258,8 +251,7 @@ public class PeObject {
    private UnwindInfo readUnwindInfo(RuntimeFunction function, Section[] sections) {
       UnwindInfo info = new UnwindInfo();
 
-      for(int index = 0; index < sections.length; ++index) {
-         Section section = sections[index];
+      for(Section section : sections) {
          if (section.is_in_section(function.unwind_info_addr, this.pe.fileAlignment)) {
             long fileOffset = function.unwind_info_addr - section.virtualAddress + (section.pointerToRawData & -512L);
             info.parse(this.buffer, fileOffset);
@@ -288,7 +280,7 @@ public class PeObject {
             break;
          }
 
-         Stack codeStack = new Stack();
+         Stack<UnwindCode> codeStack = new Stack<>();
          int position = 0;
 
          while(position < info.code_bytes.length) {
@@ -298,7 +290,7 @@ public class PeObject {
          }
 
          while(!codeStack.empty()) {
-            UnwindCode code = (UnwindCode)codeStack.pop();
+            UnwindCode code = codeStack.pop();
             switch(code.operation) {
                case PushNonVolatile:
                   frameSize += 8;
@@ -408,14 +400,7 @@ public class PeObject {
       this.appName = this.peName.contains(".") ? this.peName.substring(0, this.peName.lastIndexOf('.')) : this.peName;
       // The name takes the form crashsightSymbol&<arch>&<URL-encoded app name>&<debug id>.sym,
       // placed next to the input file or in the JVM temp directory.
-      String fileName = "crashsightSymbol";
-      fileName = fileName + "&";
-      fileName = fileName + this.getArch();
-      fileName = fileName + "&";
-      fileName = fileName + Utils.urlEncodeString(this.appName);
-      fileName = fileName + "&";
-      fileName = fileName + this.debugId;
-      fileName = fileName + ".sym";
+      String fileName = "crashsightSymbol&" + this.getArch() + "&" + Utils.urlEncodeString(this.appName) + "&" + this.debugId + ".sym";
       return Paths.get(directory, fileName).toString();
    }
 }
