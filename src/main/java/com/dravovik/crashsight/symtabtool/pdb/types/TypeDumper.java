@@ -71,7 +71,7 @@ public class TypeDumper {
                 // definitions.
                 if (!t.getProperties().forwardReference()) {
                     String name = t.getUniqueName();
-                    fwd.put(name, (long) t.getSize());
+                    fwd.put(name, t.getSize());
                 }
             } else if (data.get(TypeEnum.Union) != null) {
                 UnionType t = (UnionType) data.get(TypeEnum.Union);
@@ -102,7 +102,7 @@ public class TypeDumper {
     public long getClassSize(ClassType cls) {
         if (cls.getProperties().forwardReference()) {
             String name = cls.getUniqueName();
-            return fwd.getOrDefault(name, (long) cls.getSize());
+            return fwd.getOrDefault(name, cls.getSize());
         } else {
             return cls.getSize();
         }
@@ -508,8 +508,7 @@ public class TypeDumper {
         String args = parts.v4;
 
         String final_tail = dumpAttributes(attrs);
-        String fin = String.format("%s(%s%s)(%s)", fixReturn(ret), dtype, final_tail, args);
-        return fin;
+        return String.format("%s(%s%s)(%s)", fixReturn(ret), dtype, final_tail, args);
     }
 
     /**
@@ -521,8 +520,7 @@ public class TypeDumper {
         String args = parts.getValue();
 
         String final_tail = dumpAttributes(attrs);
-        String fin = String.format("%s(%s)(%s)", fixReturn(ret), final_tail, args);
-        return fin;
+        return String.format("%s(%s)(%s)", fixReturn(ret), final_tail, args);
     }
 
     /**
@@ -534,15 +532,15 @@ public class TypeDumper {
      */
     public String dumpOtherPtr(TypeData data, List<PtrAttributes> attrs) {
         String resp = dumpData(data);
-        if (StringUtils.isEmpty(resp) || resp.length() == 0) {
+        if (StringUtils.isEmpty(resp)) {
             return "";
         }
 
         String ptr = dumpAttributes(attrs);
-        char tmp = resp.charAt(resp.length() - 1);
+        char lastChar = resp.charAt(resp.length() - 1);
 
         String space = " ";
-        if (!ptr.startsWith("c") && (tmp == '*' || tmp == '&' || !flags.intersects(4))) {
+        if (!ptr.startsWith("c") && (lastChar == '*' || lastChar == '&' || !flags.intersects(4))) {
             space = "";
         }
 
@@ -707,9 +705,7 @@ public class TypeDumper {
      * flag bit 2; an empty list gives an empty string.
      */
     public String dumpArgList(ArgumentList args) {
-        StringBuilder sb = new StringBuilder();
-        String delim = "";
-
+        String delim;
         if (flags.intersects(2)) {
             delim = ", ";
         } else {
