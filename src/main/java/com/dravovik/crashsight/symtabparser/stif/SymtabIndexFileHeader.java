@@ -38,8 +38,7 @@ public class SymtabIndexFileHeader {
             } else if (minorVersion >= 3) {
                 // Grows by 8 bytes per extra header slot: with the default extraHeaderSize of 1
                 // this is 96+8+4+8 = 116, and with 2 it is 124.
-                int result = 96 + 8 + 4 + extraHeaderSize * 8;
-                return result;
+                return 96 + 8 + 4 + extraHeaderSize * 8;
             } else {
                 return STIF_HEADER_LENGTH_V3;
             }

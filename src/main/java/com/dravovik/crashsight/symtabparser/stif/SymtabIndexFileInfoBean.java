@@ -27,8 +27,7 @@ public class SymtabIndexFileInfoBean {
     }
 
     /**
-     * Writes to the header field directly rather than through getHeader, so these setters never
-     * trigger that reset.
+     * These setters pass their values straight into the shared header.
      */
     public void setFormat(int format) {
         this.header.setFormat(format);

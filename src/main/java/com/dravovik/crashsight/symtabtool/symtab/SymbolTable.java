@@ -262,11 +262,7 @@ public class SymbolTable {
         if (cacheToFile) {
             // 合并操作优化开
             if (isMergeOptimized) {
-                Symbol s = getLastNextSymbol();
-                if (s != null) {
-                    return s;
-                }
-                return null;
+                return getLastNextSymbol();
             }
             if (null == symtabFileReader) {
                 if (!rewind()) {
